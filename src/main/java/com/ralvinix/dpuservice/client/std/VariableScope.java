@@ -1,0 +1,4 @@
+package com.ralvinix.dpuservice.client.std;
+
+public record VariableScope(int pc, int stackPointer) {
+}

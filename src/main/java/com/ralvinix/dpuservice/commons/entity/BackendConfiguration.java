@@ -1,0 +1,4 @@
+package com.ralvinix.dpuservice.commons.entity;
+
+public record BackendConfiguration(int nrOfThreadsPerDpu) {
+}

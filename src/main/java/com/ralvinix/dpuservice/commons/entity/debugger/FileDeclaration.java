@@ -1,0 +1,4 @@
+package com.ralvinix.dpuservice.commons.entity.debugger;
+
+public record FileDeclaration(int file, int line) {
+}

@@ -1,0 +1,4 @@
+package com.ralvinix.dpuservice.commons.entity.debugger;
+
+public record TypedValue(int typed, byte[] value) {
+}

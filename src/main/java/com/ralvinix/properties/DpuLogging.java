@@ -1,0 +1,5 @@
+package com.ralvinix.properties;
+
+public enum DpuLogging {
+    stdout
+}

@@ -1,0 +1,6 @@
+package com.ralvinix.properties;
+
+public enum DpuType {
+    simulator,
+    hardware
+}
