@@ -252,14 +252,20 @@ public class Main {
                 }break;
 
                 case "step_over": {
-                    stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepOver, nrOfDpuThreads);
+                    if (words.length > 1) {
+                        stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepOver, nrOfDpuThreads);
+                    }
                 }break;
                 case "step_into": {
-                    stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepInto, nrOfDpuThreads);
+                    if (words.length > 1) {
+                        stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepInto, nrOfDpuThreads);
+                    }
                 } break;
 
                 case "step_out": {
-                    stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepOut, nrOfDpuThreads);
+                    if (words.length > 1) {
+                        stop = doStep(service, dpuId, fileMapping, typeMapping, words[1], service::stepOut, nrOfDpuThreads);
+                    }
                 } break;
 
             }
