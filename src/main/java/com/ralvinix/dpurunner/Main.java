@@ -329,9 +329,9 @@ public class Main {
 
                             for (String variable: variables) {
                                 TypedValue variableValue = service.getVariableDebug(dpuId, variable, eachThread, new VariableScope[]{new VariableScope(pc, entry.stackPointer())});
-                                Type type = typeMapping.get(variableValue.typed());
+                                Type type = typeMapping.get(variableValue.typeCode());
                                 String valueAsString = type.format(variableValue.value(), typeMapping);
-                                sendMessage("info_variable" + " " + variable + " " + valueAsString + " " + variableValue.typed());
+                                sendMessage("info_variable" + " " + variable + " " + valueAsString + " " + variableValue.typeCode());
                             }
 
                             sendMessage("info_thread_backtrace " + file + " " + location.lineNumber() + " " + entry.functionName());

@@ -1,4 +1,4 @@
 package com.ralvinix.dpuservice.commons.entity.debugger;
 
-public record TypedValue(int typed, byte[] value) {
+public record TypedValue(int typeCode, byte[] value) {
 }
