@@ -164,8 +164,7 @@ public class Main {
         do {
             result = DpuRunStatusInterpreter.fromStatus(service.poll(dpuId));
         } while (result.dpuStillRunning());
-        boolean status = result.dpuProgramEnded();
-        return status;
+        return result.dpuProgramEnded();
     }
 
     private static boolean handleInteractiveDebugMode(DpuRestService service, int dpuId) throws CantConnectToDpuServiceException, DpuServiceException, IOException {
@@ -331,7 +330,7 @@ public class Main {
                                 TypedValue variableValue = service.getVariableDebug(dpuId, variable, eachThread, new VariableScope[]{new VariableScope(pc, entry.stackPointer())});
                                 Type type = typeMapping.get(variableValue.typeCode());
                                 String valueAsString = type.format(variableValue.value(), typeMapping);
-                                sendMessage("info_variable" + " " + variable + " " + valueAsString + " " + variableValue.typeCode());
+                                sendMessage("info_variable " + variable + " " + valueAsString + " " + variableValue.typeCode());
                             }
 
                             sendMessage("info_thread_backtrace " + file + " " + location.lineNumber() + " " + entry.functionName());
