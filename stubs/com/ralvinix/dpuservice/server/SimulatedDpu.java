@@ -164,7 +164,7 @@ class SimulatedDpu {
         Arrays.fill(states, state);
         pcs = new int[states.length];
         resumed = new boolean[states.length];
-        variables = Stream.generate(() -> (Map<String, TypedValue>) new LinkedHashMap<String, TypedValue>()).limit(states.length).toList();
+        variables = Stream.<Map<String, TypedValue>>generate(LinkedHashMap::new).limit(states.length).toList();
         status = new DpuRunStatus(State.ENDED, 0);
         turn = 0;
     }
@@ -222,7 +222,7 @@ class SimulatedDpu {
         String[] words = line.split(" ");
         Optional<Type> type = types.stream().filter(t -> t.name().equals(words[0])).findFirst();
         if (words.length == 4 && words[2].equals("=") && type.isPresent()) {
-            byte[] value = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.parseInt(words[3])).array();
+            byte[] value = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt(Integer.parseInt(words[3])).array();
             variables.get(thread).put(words[1], new TypedValue(type.get().code(), value));
         }
         if (++pcs[thread] == program.size()) {
